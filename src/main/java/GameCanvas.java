@@ -1093,6 +1093,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (isPressedNow(20480)) {
             changeScreen(5);
             restoreState();
+            loadGame();
         } else if (isPressedNow(8192)) {
             unloadScene(true);
             System.gc();
@@ -1685,7 +1686,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // 2, giving 6.
         long mask = 0L;
         int maxCol = (mapWidthPx - 1) >> 8;
-        int maxRow = (mapWidthPx - 1) >> 8;
+        int maxRow = (mapHeightPx - 1) >> 8;
         int endCol = bounds[2] >> 8;
         if (endCol > maxCol) {
             endCol = maxCol;

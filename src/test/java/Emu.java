@@ -185,7 +185,9 @@ public class Emu {
 
     /** Title menu item 1, "Продолжить", then the loading screen up to gameplay. */
     public static void continueGame() {
-        tap(RIGHT);
+        while (((Number) element("menuState", 0)).intValue() != 1) {
+            tap(RIGHT);
+        }
         tap(SOFT_LEFT);
         waitPlay();
     }

@@ -1,10 +1,11 @@
 /*
  * Stand-in for the Nokia UI API's DirectUtils, which no registry serves. Its DirectGraphics fills
- * polygons through Graphics.drawRGB, so the alpha byte of the colour is honoured.
+ * polygons through an ARGB image, so the alpha byte of the colour is blended over what is drawn.
  */
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectUtils {
 
@@ -47,7 +48,7 @@ public class DirectUtils {
                         }
                     }
                 }
-                g.drawRGB(rgb, 0, w, minX, minY, w, h, true);
+                g.drawImage(Image.createRGBImage(rgb, w, h, true), minX, minY, Graphics.TOP | Graphics.LEFT);
             }
         };
     }

@@ -17,10 +17,7 @@ public class EmptyContinueTest {
         Emu.tap(Emu.SOFT_LEFT);
         Emu.tap(Emu.SOFT_LEFT);
         Emu.waitPlay();
-        Emu.tap(Emu.SOFT_LEFT);
-        Emu.tap(Emu.UP);
-        Emu.tap(Emu.UP);
-        Emu.tap(Emu.FIRE);
+        Emu.quitToTitle();
         assertEquals(1, Emu.getInt("currentScreen"));
 
         Emu.tap(Emu.RIGHT);

@@ -192,6 +192,14 @@ public class Emu {
         waitPlay();
     }
 
+    /** Pause menu, then its item "В меню". */
+    public static void quitToTitle() {
+        tap(SOFT_LEFT);
+        tap(UP);
+        tap(UP);
+        tap(FIRE);
+    }
+
     public static int playerX() {
         return getInt(get("playerHud"), "x");
     }

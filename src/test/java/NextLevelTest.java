@@ -27,10 +27,7 @@ public class NextLevelTest {
         assertEquals(1, Emu.getInt("selection"));
         assertArrayEquals(new byte[]{1}, Emu.record("r"));
 
-        Emu.tap(Emu.SOFT_LEFT);
-        Emu.tap(Emu.UP);
-        Emu.tap(Emu.UP);
-        Emu.tap(Emu.FIRE);
+        Emu.quitToTitle();
         assertEquals(1, Emu.getInt("currentScreen"));
         Emu.continueGame();
         assertEquals(1, Emu.getInt("selection"));

@@ -1093,7 +1093,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (isPressedNow(20480)) {
             changeScreen(5);
             restoreState();
-            loadGame();
         } else if (isPressedNow(8192)) {
             unloadScene(true);
             System.gc();
@@ -2002,8 +2001,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Returns every pool entry to the free list before restoring the scene data, so no object
-     * stays active.
+     * Restores the scene data and the saved values, then re-pools the scene as loadGame does: the
+     * slots are reset, and the player is acquired, initialised and spawned.
      */
     public static void restoreState() {
         initObjectLists();
@@ -2017,6 +2016,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 savedExtra[i - 18] = savedVars[i];
             }
         }
+        loadGame();
     }
 
     /**
@@ -2310,8 +2310,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * overwritten. Example: an empty store with saveId 1 gets one placeholder first.
      */
     private static boolean setStoreRecord(String recordName, int saveId, byte[] data) {
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore = RecordStore.openRecordStore(recordName, true);
+            recordStore = RecordStore.openRecordStore(recordName, true);
             if (recordStore == null) {
                 return false;
             }
@@ -2324,6 +2325,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return true;
         } catch (Exception exc) {
             exc.printStackTrace();
+            try {
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
+                }
+            } catch (Exception e) {
+            }
             return false;
         }
     }

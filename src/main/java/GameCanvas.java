@@ -760,14 +760,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static void enterHelp() {
     }
 
-    private static void enterAbout() {
+    private static void exitHelp() {
     }
 
     /**
      * Back returns to the title when help was opened from it. Otherwise it returns to the pause
      * menu (7), the only other screen that opens help.
      */
-    private static void updateOptions() {
+    private static void updateHelp() {
         switch (readKeyEvent()) {
             case -2:
                 if (prevScreen == 1) {
@@ -821,10 +821,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.drawString("Назад", 98, 145, 0);
     }
 
-    private static void enterAboutScreen() {
+    private static void enterAbout() {
     }
 
-    private static void exitAboutScreen() {
+    private static void exitAbout() {
     }
 
     private static void updateAbout() {
@@ -906,17 +906,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.drawString("Загрузка ..." + loadProgress, 64, 158, 33);
     }
 
-    private static void resetGame() {
+    private static void enterGameplay() {
         clearInput();
     }
 
-    private static void exitGame() {
+    private static void exitGameplay() {
     }
 
     /**
      * Gameplay update. The left soft key opens the pause menu.
      */
-    private static void updateCountdown() {
+    private static void updateGameplay() {
         screenTimer++;
         updateAllObjects();
         if (isPressedNow(4096)) {
@@ -928,7 +928,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Draw order is map and objects, then queued debug lines, then transitions and effects, then
      * the health bar on top.
      */
-    public static final void drawHud(Graphics g) {
+    public static final void drawGame(Graphics g) {
         clearScreen(g, 0);
         drawWorld(g);
         drawLines();
@@ -976,8 +976,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawPauseScreen(Graphics g) {
-        drawHud(g);
+    private void drawGameplay(Graphics g) {
+        drawGame(g);
         g.setClip(0, 0, 128, 160);
         g.drawString("Меню", 5, 145, 0);
     }
@@ -995,14 +995,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         clearInput();
     }
 
-    private static void idle() {
+    private static void exitPauseMenu() {
     }
 
     /**
      * Pause menu. Back and "Continue" resume gameplay. "To menu" drops the scene, and "Help" opens
      * help, whose back returns here.
      */
-    private static final void updateGameOver() {
+    private static final void updatePauseMenu() {
         switch (menuNavigate(pauseState)) {
             case -2:
                 changeScreen(5);
@@ -1044,7 +1044,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private static final void drawPauseMenu(Graphics g) {
         clearScreen(g, 0);
-        drawHud(g);
+        drawGame(g);
         int[][] items = {
             {-1, 0, 6, 138, 116}, {-1, 44, 23, 40, 20}, {-1, 24, 45, 80, 20}, {-1, 24, 66, 80, 20}, {-1, 24, 88, 80, 20}
         };
@@ -1058,7 +1058,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void resetToMenu() {
+    private static void enterBlank() {
         clearInput();
         loadBackground(0);
         refreshView();
@@ -1073,7 +1073,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static final void drawBlank(Graphics g) {
     }
 
-    private static void continueGame() {
+    private static void enterContinuePrompt() {
         System.out.println("game continue");
         clearInput();
     }
@@ -1082,14 +1082,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         pauseFlag = pause;
     }
 
-    private static void exitDeath() {
+    private static void exitContinuePrompt() {
     }
 
     /**
      * Continue: gameplay resumes from the snapshot taken by saveState when the level started. Back
      * drops the scene and returns to the title.
      */
-    private static final void updateDeath() {
+    private static final void updateContinuePrompt() {
         if (isPressedNow(20480)) {
             changeScreen(5);
             restoreState();
@@ -1342,7 +1342,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 2:
-                updateOptions();
+                updateHelp();
                 if (2 == currentScreen) {
                     drawHelp(g);
                 }
@@ -1360,14 +1360,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 5:
-                updateCountdown();
+                updateGameplay();
                 if (5 == currentScreen) {
                     clearScreen(g, 0);
-                    drawPauseScreen(g);
+                    drawGameplay(g);
                 }
                 break;
             case 7:
-                updateGameOver();
+                updatePauseMenu();
                 if (7 == currentScreen) {
                     drawPauseMenu(g);
                 }
@@ -1379,7 +1379,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 9:
-                updateDeath();
+                updateContinuePrompt();
                 if (9 == currentScreen) {
                     drawContinuePrompt(g);
                 }
@@ -1431,25 +1431,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 unloadBackground();
                 break;
             case 2:
-                enterAbout();
+                exitHelp();
                 break;
             case 3:
-                exitAboutScreen();
+                exitAbout();
                 break;
             case 4:
                 exitLoading();
                 break;
             case 5:
-                exitGame();
+                exitGameplay();
                 break;
             case 7:
-                idle();
+                exitPauseMenu();
                 break;
             case 8:
                 exitBlank();
                 break;
             case 9:
-                exitDeath();
+                exitContinuePrompt();
                 break;
             default:
                 break;
@@ -1473,22 +1473,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 enterHelp();
                 break;
             case 3:
-                enterAboutScreen();
+                enterAbout();
                 break;
             case 4:
                 resetLoading();
                 break;
             case 5:
-                resetGame();
+                enterGameplay();
                 break;
             case 7:
                 enterPauseMenu();
                 break;
             case 8:
-                resetToMenu();
+                enterBlank();
                 break;
             case 9:
-                continueGame();
+                enterContinuePrompt();
                 break;
             default:
                 break;

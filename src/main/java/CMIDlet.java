@@ -20,7 +20,7 @@ public class CMIDlet extends MIDlet {
      * The record check whose result changeScreen(0) reads from noSaveRecord.
      */
     public void afterSplash() {
-        GameCanvas.hasSaveRecord();
+        GameCanvas.lacksSaveRecord();
     }
 
     public void launch() {

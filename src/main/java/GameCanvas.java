@@ -50,9 +50,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static int nextScreen;
 
-    public static int prevSelection;
+    public static int prevScene;
 
-    public static int selection;
+    public static int currentScene;
 
     public static Image currentLogo;
 
@@ -70,9 +70,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static long lastFrameTime;
 
-    public static Player playerHud;
+    public static Player player;
 
-    public static int sceneIndex = 0;
+    public static int playerEntry = 0;
 
     public static Animation[] animations;
 
@@ -158,7 +158,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private static final String[] okCancelLabels = new String[]{"ОК", "Назад", "Отмена"};
 
-    public static byte screenPhase;
+    public static byte loadMode;
 
     private static byte[] pauseState = new byte[3];
 
@@ -237,7 +237,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static short[] backupData = new short[4000];
 
     /**
-     * Entries 0..17 mirror playerHud.x_position, but only when saveMode is 1. Entries 18..24
+     * Entries 0..17 mirror player.stats, but only when saveMode is 1. Entries 18..24
      * mirror savedExtra[0..6].
      */
     public static int[] savedVars = new int[25];
@@ -540,10 +540,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < objects.length; i++) {
                 objects[i] = new Actor();
             }
-            if (playerHud == null) {
-                playerHud = new Player();
+            if (player == null) {
+                player = new Player();
             }
-            objects[0] = playerHud;
+            objects[0] = player;
         }
     }
 
@@ -598,8 +598,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void resetMenu() {
-        selection = -1;
-        prevSelection = -1;
+        currentScene = -1;
+        prevScene = -1;
         clearInput();
     }
 
@@ -616,7 +616,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Returns noSaveRecord. It is true when store "r" cannot be opened without creating it, and
      * false when it exists.
      */
-    public static boolean hasSaveRecord() {
+    public static boolean lacksSaveRecord() {
         noSaveRecord = true;
         RecordStore rs = null;
         try {
@@ -656,7 +656,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 newGameAsk = false;
                 resetProgress();
                 deleteStore("r");
-                gotoScreen(0);
+                gotoScene(0);
                 changeScreen(4);
             }
             return;
@@ -674,27 +674,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case 0:
-                        // hasSaveRecord() == false means a save exists, so starting over asks
+                        // lacksSaveRecord() is false when a save exists, so starting over asks
                         // first.
-                        if (!hasSaveRecord()) {
+                        if (!lacksSaveRecord()) {
                             newGameAsk = true;
                             break;
                         }
-                        // No save exists here. loadSaveRecord writes the freshly reset slot 0,
+                        // No save exists here. writeSaveRecord writes the freshly reset slot 0,
                         // which creates the record.
                         resetProgress();
-                        loadSaveRecord();
-                        screenPhase = 0;
-                        gotoScreen(0);
+                        writeSaveRecord();
+                        loadMode = 0;
+                        gotoScene(0);
                         changeScreen(4);
                         break;
                     case 1:
-                        // A save exists. Its slot is read and that scene is loaded. screenPhase 1
-                        // makes startNewGame write the record back after loading.
-                        if (!hasSaveRecord()) {
-                            screenPhase = 1;
-                            loadSaveRecordAlt();
-                            gotoScreen(savedSlot);
+                        // A save exists. Its slot is read and that scene is loaded. loadMode 1
+                        // makes finishLoading write the record back after loading.
+                        if (!lacksSaveRecord()) {
+                            loadMode = 1;
+                            readSaveRecord();
+                            gotoScene(savedSlot);
                             break;
                         }
                         // Without a save, "Continue" only shows the "empty" notice.
@@ -880,18 +880,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * One loading step per frame. Reaching 100 hands over to startNewGame in the same frame.
+     * One loading step per frame. Reaching 100 hands over to finishLoading in the same frame.
      */
     private static void updateLoading() {
         int progress = advanceLoading();
         if (progress >= 100) {
-            startNewGame();
+            finishLoading();
         }
     }
 
     private static void drawLoadingScreen(Graphics g) {
         clearScreen(g, 0);
-        switch (screenPhase) {
+        switch (loadMode) {
             default:
                 drawLoadingBar(g);
                 break;
@@ -939,7 +939,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // The frame spans x 4..105, so a health value of 0..100 fills exactly its inside from x 5.
         g.drawRect(4, 4, 101, 6);
         g.setColor(255, 0, 0);
-        g.fillRect(5, 5, playerHud.x_position[0], 5);
+        g.fillRect(5, 5, player.stats[0], 5);
     }
 
     // sorts the visible active objects by layer and draws them
@@ -1124,40 +1124,40 @@ public class GameCanvas extends FullCanvas implements Runnable {
             objectMask[i] = buildObjectMask(GameObject.tmpBounds);
         }
         clearKeyBits();
-        acquireObject(sceneIndex, true);
-        playerHud.init();
+        acquireObject(playerEntry, true);
+        player.init();
         // Key state 2 starts the forward column transition drawn by drawOverlay.
         setKeyState(1, 2);
-        playerHud.spawn();
+        player.spawn();
         // Snaps the view to the camera, so the first frame does not slide in.
         updateCamera(false);
         fullRedraw = true;
         System.gc();
     }
 
-    public static void gotoScreen(int index) {
-        setScreen(index);
+    public static void gotoScene(int index) {
+        setScene(index);
     }
 
     /**
-     * screenPhase 0 is a new game and 1 a continued one. Both go to gameplay. Phase 2 loads but
+     * loadMode 0 is a new game and 1 a continued one. Both go to gameplay. Mode 2 loads but
      * stays on the current screen.
      */
-    public static void startNewGame() {
+    public static void finishLoading() {
         noSaveRecord = false;
-        switch (screenPhase) {
+        switch (loadMode) {
             case 0:
                 loadGame();
                 changeScreen(5);
                 break;
             case 1:
                 loadGame();
-                loadSaveRecord();
+                writeSaveRecord();
                 changeScreen(5);
                 break;
             case 2:
                 loadGame();
-                loadSaveRecord();
+                writeSaveRecord();
                 break;
             default:
                 break;
@@ -1171,12 +1171,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The previous selection is kept so the animation sets of the old and new scenes can be
+     * The previous scene is kept so the animation sets of the old and new scenes can be
      * compared.
      */
-    private static void setScreen(int index) {
-        prevSelection = selection;
-        selection = index;
+    private static void setScene(int index) {
+        prevScene = currentScene;
+        currentScene = index;
         changeScreen(4);
     }
 
@@ -1463,7 +1463,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // fresh slot-0 record is written here.
                 if (noSaveRecord) {
                     resetProgress();
-                    loadSaveRecord();
+                    writeSaveRecord();
                 }
                 break;
             case 1:
@@ -1802,17 +1802,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (loadProgress < 14) {
             loadProgress++;
         } else if (loadProgress < 15) {
-            loadMap(selection);
+            loadMap(currentScene);
             loadProgress = 15;
         } else if (loadProgress < 59) {
             loadProgress++;
         } else if (loadProgress < 60) {
-            loadAnimations(selection, prevSelection);
+            loadAnimations(currentScene, prevScene);
             loadProgress = 60;
         } else if (loadProgress < 89) {
             loadProgress++;
         } else if (loadProgress < 90) {
-            loadScene(selection);
+            loadScene(currentScene);
             loadProgress = 90;
         } else if (loadProgress < 100) {
             loadProgress++;
@@ -1838,7 +1838,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         } else if (animMasks != null) {
-            unloadAnimations(selection, prevSelection);
+            unloadAnimations(currentScene, prevScene);
         }
         System.gc();
     }
@@ -1986,7 +1986,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < savedVars.length; i++) {
             if (i < 18) {
                 if (saveMode == 1) {
-                    savedVars[i] = playerHud.x_position[i];
+                    savedVars[i] = player.stats[i];
                 }
             } else {
                 savedVars[i] = savedExtra[i - 18];
@@ -2010,7 +2010,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < savedVars.length; i++) {
             if (i < 18) {
                 if (saveMode == 1) {
-                    playerHud.x_position[i] = savedVars[i];
+                    player.stats[i] = savedVars[i];
                 }
             } else {
                 savedExtra[i - 18] = savedVars[i];
@@ -2196,7 +2196,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * RMS_GAME stores the selection as 4 bytes, RMS_CONFIG two booleans and an int (6 bytes),
+     * RMS_GAME stores the current scene as 4 bytes, RMS_CONFIG two booleans and an int (6 bytes),
      * RMS_PASS_GAME an empty array. Any other name yields null.
      */
     private static byte[] writeRecordData(String recordName,
@@ -2208,7 +2208,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (recordName.equals("RMS_GAME")) {
             // 游戏主进度数据
             System.out.println("-------write DB_NAME_GAME--------");
-            dots.writeInt(selection);
+            dots.writeInt(currentScene);
             data = baoStream.toByteArray();
         } else if (recordName.equals("RMS_CONFIG")) {
             // 声音开关数据
@@ -2224,7 +2224,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // save == true writes the saved slot, otherwise it is read back
-    public static void loadRecord(boolean save) {
+    public static void syncSaveRecord(boolean save) {
         // With true the slot is written to the first record of store "r" as one byte, creating
         // store and record when missing. With false it is read back, or left at 0 when there is
         // none.
@@ -2272,15 +2272,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static void resetProgress() {
         saveVersion = 1;
         savedSlot = 0;
-        selection = 0;
+        currentScene = 0;
     }
 
-    public static void loadSaveRecord() {
-        loadRecord(true);
+    public static void writeSaveRecord() {
+        syncSaveRecord(true);
     }
 
-    public static void loadSaveRecordAlt() {
-        loadRecord(false);
+    public static void readSaveRecord() {
+        syncSaveRecord(false);
     }
 
     public static boolean writeStore(String recordName, int saveId) {

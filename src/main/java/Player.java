@@ -1,15 +1,15 @@
 /**
- * The object the arrow keys move. x_position[0] is its health, 0..100.
+ * The object the arrow keys move. stats[0] is its health, 0..100.
  */
 public class Player extends Actor {
 
-    public int[] x_position = new int[18];
+    public int[] stats = new int[18];
 
     private short[] ownBounds = new short[4];
 
     public void init() {
         super.init();
-        x_position[0] = 100;
+        stats[0] = 100;
     }
 
     public void spawn() {
@@ -51,13 +51,13 @@ public class Player extends Actor {
                 continue;
             }
             if (o.hasFlags(0x20)) {
-                x_position[0]--;
+                stats[0]--;
             }
             if (o.hasFlags(0x40)) {
-                if (GameCanvas.selection + 1 < GameCanvas.sceneCount) {
-                    GameCanvas.savedSlot = GameCanvas.selection + 1;
-                    GameCanvas.loadSaveRecord();
-                    GameCanvas.gotoScreen(GameCanvas.savedSlot);
+                if (GameCanvas.currentScene + 1 < GameCanvas.sceneCount) {
+                    GameCanvas.savedSlot = GameCanvas.currentScene + 1;
+                    GameCanvas.writeSaveRecord();
+                    GameCanvas.gotoScene(GameCanvas.savedSlot);
                 } else {
                     GameCanvas.greetTimer = 50;
                     GameCanvas.changeScreen(100);
@@ -65,7 +65,7 @@ public class Player extends Actor {
                 return;
             }
         }
-        if (x_position[0] <= 0) {
+        if (stats[0] <= 0) {
             GameCanvas.changeScreen(9);
         }
     }

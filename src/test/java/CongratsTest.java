@@ -9,9 +9,9 @@ public class CongratsTest {
     public void lastExitCongratulates() {
         Emu.startGame();
         Emu.set("savedSlot", Integer.valueOf(1));
-        Emu.call("GameCanvas", "loadSaveRecord", new Class[0], new Object[0]);
+        Emu.call("GameCanvas", "writeSaveRecord", new Class[0], new Object[0]);
         Emu.continueGame();
-        assertEquals(1, Emu.getInt("selection"));
+        assertEquals(1, Emu.getInt("currentScene"));
         NextLevelTest.walkToExit();
         assertEquals(100, Emu.getInt("currentScreen"));
         Emu.waitFor("currentScreen", 1);

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 public class DeathTest {
 
     static int health() {
-        return ((int[]) Emu.get(null, Emu.get("playerHud"), "x_position"))[0];
+        return ((int[]) Emu.get(null, Emu.get("player"), "stats"))[0];
     }
 
     /** Walks onto the hurtful object and stays there until the continue prompt opens. */

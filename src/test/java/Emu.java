@@ -201,11 +201,11 @@ public class Emu {
     }
 
     public static int playerX() {
-        return getInt(get("playerHud"), "x");
+        return getInt(get("player"), "x");
     }
 
     public static int playerY() {
-        return getInt(get("playerHud"), "y");
+        return getInt(get("player"), "y");
     }
 
     /** The pool object of a scene entry, or -1. */

@@ -37,8 +37,8 @@ public class NewGameTest {
         }
         assertEquals(5, Emu.getInt("currentScreen"));
         assertEquals(100, Emu.getInt("loadProgress"));
-        assertEquals(0, Emu.getInt("selection"));
+        assertEquals(0, Emu.getInt("currentScene"));
         assertNotNull(Emu.get("sceneData"));
-        assertEquals(100, ((int[]) Emu.get(null, Emu.get("playerHud"), "x_position"))[0]);
+        assertEquals(100, ((int[]) Emu.get(null, Emu.get("player"), "stats"))[0]);
     }
 }

@@ -24,12 +24,12 @@ public class NextLevelTest {
         Emu.continueGame();
         walkToExit();
         Emu.waitPlay();
-        assertEquals(1, Emu.getInt("selection"));
+        assertEquals(1, Emu.getInt("currentScene"));
         assertArrayEquals(new byte[]{1}, Emu.record("r"));
 
         Emu.quitToTitle();
         assertEquals(1, Emu.getInt("currentScreen"));
         Emu.continueGame();
-        assertEquals(1, Emu.getInt("selection"));
+        assertEquals(1, Emu.getInt("currentScene"));
     }
 }

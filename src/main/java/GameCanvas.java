@@ -260,13 +260,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static int slideDir;
 
-    public static int[] inputState;
+    public static int[] frameOverlayStates;
 
     /**
-     * One entry per index 0..18. setKeyState ignores other indexes, and paint publishes this same
-     * array as inputState.
+     * One entry per index 0..18. setOverlayState ignores other indexes, and paint publishes this
+     * same array as frameOverlayStates.
      */
-    private static int[] keyBits = new int[19];
+    private static int[] overlayStates = new int[19];
 
     public static int[] savedExtra = new int[14];
 
@@ -1123,11 +1123,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             GameObject.getBounds(i, GameObject.tmpBounds);
             objectMask[i] = buildObjectMask(GameObject.tmpBounds);
         }
-        clearKeyBits();
+        clearOverlayStates();
         acquireObject(playerEntry, true);
         player.init();
-        // Key state 2 starts the forward column transition drawn by drawOverlay.
-        setKeyState(1, 2);
+        // Overlay state 2 starts the forward column transition drawn by drawOverlay.
+        setOverlayState(1, 2);
         player.spawn();
         // Snaps the view to the camera, so the first frame does not slide in.
         updateCamera(false);
@@ -1316,8 +1316,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         screenGraphics = g;
         directGraphics = DirectUtils.getDirectGraphics(g);
-        // This is the same array that setKeyState writes, so changes show in the same frame.
-        inputState = getKeyBits();
+        // This is the same array that setOverlayState writes, so changes show in the same frame.
+        frameOverlayStates = getOverlayStates();
         animTick++;
         g.setFont(FontConfig.font);
         updateInput();
@@ -2095,8 +2095,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             return true;
         }
-        setKeyState(0, 3);
-        setKeyState(0, 2);
+        setOverlayState(0, 3);
+        setOverlayState(0, 2);
         return false;
     }
 
@@ -2136,13 +2136,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static void drawOverlay(Graphics g) {
-        if (inputState[2] > 0) {
+        if (frameOverlayStates[2] > 0) {
             drawTransition(true);
         }
-        if (inputState[3] > 0) {
+        if (frameOverlayStates[3] > 0) {
             drawTransition(false);
         }
-        if (inputState[8] > 0 || inputState[9] > 0) {
+        if (frameOverlayStates[8] > 0 || frameOverlayStates[9] > 0) {
             drawSlideBars();
         }
         drawEffect(g);
@@ -2152,7 +2152,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * A positive state on index 8 starts closing the bars, on 9 opening them, and on 0 counts a
      * pickup.
      */
-    public static void setKeyState(int state, int index) {
+    public static void setOverlayState(int state, int index) {
         if (index >= 0 && index < 19) {
             if (state > 0) {
                 if (index == 8) {
@@ -2164,20 +2164,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     addPickup();
                 }
             }
-            keyBits[index] = state;
+            overlayStates[index] = state;
             if (state <= 0) {
                 return;
             }
         }
     }
 
-    public static final int[] getKeyBits() {
-        return keyBits;
+    public static final int[] getOverlayStates() {
+        return overlayStates;
     }
 
-    public static void clearKeyBits() {
-        for (int i = 0; i < keyBits.length; i++) {
-            keyBits[i] = 0;
+    public static void clearOverlayStates() {
+        for (int i = 0; i < overlayStates.length; i++) {
+            overlayStates[i] = 0;
         }
     }
 

@@ -90,7 +90,7 @@ public class Emu {
     public static void waitPlay() {
         waitFor("currentScreen", 5);
         long end = System.currentTimeMillis() + 10000;
-        while (((Integer) element("keyBits", 2)).intValue() != 0 && System.currentTimeMillis() < end) {
+        while (((Integer) element("overlayStates", 2)).intValue() != 0 && System.currentTimeMillis() < end) {
             sleep(10);
         }
     }

@@ -360,9 +360,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-    public static int charCellW = 9;
+    public static int viewCols = 9;
 
-    public static int charCellH = 11;
+    public static int viewRows = 11;
 
     public static boolean hideMap = false;
 
@@ -901,7 +901,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static void drawLoadingBar(Graphics g) {
         // The bar width scales 0..100 to 0..128 pixels; 50 gives 64. The colour is ARGB with half
         // alpha, drawn through DirectGraphics.
-        fillDiamond(g, 0, 148, loadProgress * 128 / 100, 10, 0x80ffffff);
+        fillAlphaRect(g, 0, 148, loadProgress * 128 / 100, 10, 0x80ffffff);
         g.setColor(16777215);
         g.drawString("Загрузка ..." + loadProgress, 64, 158, 33);
     }
@@ -983,7 +983,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static void drawWorld(Graphics g) {
-        drawTileAt(screenGraphics, viewX, viewY);
+        drawMap(screenGraphics, viewX, viewY);
         drawObjects(g);
     }
 
@@ -1048,7 +1048,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int[][] items = {
             {-1, 0, 6, 138, 116}, {-1, 44, 23, 40, 20}, {-1, 24, 45, 80, 20}, {-1, 24, 66, 80, 20}, {-1, 24, 88, 80, 20}
         };
-        fillDiamond(g, items[0][1], items[0][2], items[0][3], items[0][4], 1431534086);
+        fillAlphaRect(g, items[0][1], items[0][2], items[0][3], items[0][4], 1431534086);
         for (int i = 0; i < pauseLabels.length; i++) {
             g.setColor(16777215);
             if (i == pauseState[0]) {
@@ -2356,13 +2356,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // approximate length of the vector (val1, val2)
-    public static int maxAbsApprox(int val1, int val2) {
+    public static int approxLength(int val1, int val2) {
         // Estimates sqrt(a² + b²) as max + 3/8·min. Example: (30, 40) gives 70 - 15 - 7 + 3 = 51,
         // where the exact value is 50.
         val1 = (val1 >= 0) ? val1 : -val1;
         val2 = (val2 >= 0) ? val2 : -val2;
-        int mininum = (val1 > val2) ? val2 : val1;
-        return val1 + val2 - (mininum >> 1) - (mininum >> 2) + (mininum >> 3);
+        int minimum = (val1 > val2) ? val2 : val1;
+        return val1 + val2 - (minimum >> 1) - (minimum >> 2) + (minimum >> 3);
     }
 
     /**
@@ -2386,7 +2386,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // fills a rectangle with an ARGB color
-    public static final void fillDiamond(Graphics g, int x, int y, int w, int h, int color) {
+    public static final void fillAlphaRect(Graphics g, int x, int y, int w, int h, int color) {
         int[] xPoints = {
             x, x + w, x + w, x
         };
@@ -2502,7 +2502,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int lineSpacing = 2;
         int availableWidth = area[3];
         int sIndex = 0;
-        int y_end = 0;
+        int bottom = 0;
         for (int cIndex = 0; cIndex < text.length(); cIndex++) {
             currentLineWidth += g.getFont().charWidth(text.charAt(cIndex));
             // The '|' itself is left out of the line it ends.
@@ -2543,14 +2543,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                 }
                 y += FontConfig.lineHeight + lineSpacing;
-                y_end = y;
+                bottom = y;
                 tempText = null;
                 g.setClip(0, 0, 128, 160);
             }
         }
 
         // Returns the y below the last line without the scroll offset, or 0 for empty text.
-        return y_end;
+        return bottom;
     }
 
     private static int readKeyEvent() {
@@ -2841,9 +2841,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void drawTiles(Graphics g, int tileCol, int tileRow, int x, int y) {
         int startY = tileRow;
-        int endY = startY + charCellH;
+        int endY = startY + viewRows;
         int startX = tileCol;
-        int endX = startX + charCellW;
+        int endX = startX + viewCols;
         for (int i = startY; i < endY; i++) {
             if (i < 0) {
                 continue;
@@ -2858,8 +2858,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (j >= mapCols) {
                     break;
                 }
-                int _x = (j - tileCol) * tileW - x;
-                int _y = (i - tileRow) * tileH - y;
+                int drawX = (j - tileCol) * tileW - x;
+                int drawY = (i - tileRow) * tileH - y;
 
                 int type = tileMain[i * mapCols + j];
                 // Byte 0xFF (-1) means no tile. Any other byte is used unsigned as 0..254.
@@ -2869,12 +2869,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (type > -1) {
                     // Two lookups: tileMainIdxB gives (pair index, frame), and that pair in
                     // tileMainIdx gives (sprite, action).
-                    byte flipConfig = tileMainIdxB[type << 1];
+                    byte pairIndex = tileMainIdxB[type << 1];
                     byte frameIndex = tileMainIdxB[(type << 1) + 1];
-                    int offset = flipConfig << 1;
-                    byte animIndex0 = tileMainIdx[offset++];
-                    byte animIndex1 = tileMainIdx[offset];
-                    animSprites[animIndex0].draw(g, animIndex1, _x, _y, 20, frameIndex);
+                    int offset = pairIndex << 1;
+                    byte spriteIndex = tileMainIdx[offset++];
+                    byte action = tileMainIdx[offset];
+                    animSprites[spriteIndex].draw(g, action, drawX, drawY, 20, frameIndex);
                 }
 
                 int auxType = tileAux[i * mapCols + j];
@@ -2882,12 +2882,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     auxType &= 0xff;
                 }
                 if (auxType > -1) {
-                    byte flipConfig = tileAuxIdxB[auxType << 1];
+                    byte pairIndex = tileAuxIdxB[auxType << 1];
                     byte frameIndex = tileAuxIdxB[(auxType << 1) + 1];
-                    int offset = flipConfig << 1;
-                    byte animIndex0 = tileAuxIdx[offset++];
-                    byte animIndex1 = tileAuxIdx[offset];
-                    animAuxSprites[animIndex0].draw(g, animIndex1, _x, _y, 20, frameIndex);
+                    int offset = pairIndex << 1;
+                    byte spriteIndex = tileAuxIdx[offset++];
+                    byte action = tileAuxIdx[offset];
+                    animAuxSprites[spriteIndex].draw(g, action, drawX, drawY, 20, frameIndex);
                 }
             }
         }
@@ -2897,7 +2897,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Splits the view origin into whole 16-pixel tiles and a remainder. Example: 37 gives tile 2
      * and offset 5.
      */
-    public static void drawTileAt(Graphics g, int posX, int posY) {
+    public static void drawMap(Graphics g, int posX, int posY) {
         short tileY = (short) (posY / 16);
         short tileX = (short) (posX / 16);
         byte offsetY = (byte) (posY % 16);
@@ -3322,14 +3322,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Text drawn TOP|LEFT in white over a one-pixel black outline.
      */
-    private static final void DrawEffect(Graphics g, String s, int i, int j) {
+    private static final void drawOutlinedString(Graphics g, String s, int x, int y) {
         g.setColor(0);
-        g.drawString(s, i, j - 1, 20);
-        g.drawString(s, i - 1, j, 20);
-        g.drawString(s, i + 1, j, 20);
-        g.drawString(s, i, j + 1, 20);
+        g.drawString(s, x, y - 1, 20);
+        g.drawString(s, x - 1, y, 20);
+        g.drawString(s, x + 1, y, 20);
+        g.drawString(s, x, y + 1, 20);
         g.setColor(0xffffff);
-        g.drawString(s, i, j, 20);
+        g.drawString(s, x, y, 20);
     }
 
     /**

@@ -668,7 +668,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     case -2:
                         exitRequested = true;
                         try {
-                            ((MIDlet) CMIDlet.instance)
+                            CMIDlet.instance
                                     .platformRequest("http://portal.example/gcomm1/portal/spchannel.do?url=http://games.example/wap/s.do?j=3channel");
                         } catch (ConnectionNotFoundException e) {
                         }
@@ -1189,7 +1189,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static void exitApp() {
         // Stops the game loop before notifyDestroyed.
         running = false;
-        ((MIDlet) CMIDlet.instance).notifyDestroyed();
+        CMIDlet.instance.notifyDestroyed();
     }
 
     /**
@@ -1586,7 +1586,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 if ((flags & 0x12) == 18) {
-                    GameObject.setSceneField(i, (short) 2, flags & ~2);
+                    GameObject.setSceneField(i, 2, flags & ~2);
                 }
             }
         }
@@ -1656,9 +1656,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         prevLink[index] = -1;
         nextLink[index] = freeHead;
         if (freeHead >= 0) {
-            prevLink[freeHead] = (short) index;
+            prevLink[freeHead] = index;
         }
-        freeHead = (short) index;
+        freeHead = index;
         return objects[index];
     }
 
@@ -1668,8 +1668,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void initObjectLists() {
         for (int i = 0; i < 80; i++) {
-            nextLink[i] = (short) (i + 1);
-            prevLink[i] = (short) (i - 1);
+            nextLink[i] = i + 1;
+            prevLink[i] = i - 1;
             objects[i].linkIndex = -1;
         }
         prevLink[0] = -1;
@@ -1943,7 +1943,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // 64) of the second. Animation 0 is the top bit, animation 65 is bit 62 of the
                     // second word.
                     if ((bits & 1L << 63 - (i < 64 ? i : i - 64)) != 0L && animations[i] == null) {
-                        animations[i] = new Animation();
                         animations[i] = Animation.load(in);
                         System.out.println("DEBUG >>\u3000\tread animation[" + i + "].");
                     } else {
@@ -1994,7 +1993,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         for (int i = firstActive; i >= 0; i = nextLink[i]) {
             objects[i].clearFlags(-2147483646);
-            objects[i].setField((short) 2, objects[i].flags & 0x300000ff);
+            objects[i].setField(2, objects[i].flags & 0x300000ff);
         }
         // Requires sceneData to be no longer than backupData (4000 shorts).
         System.arraycopy(sceneData, 0, backupData, 0, sceneData.length);
@@ -2254,9 +2253,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             } else if (re.hasNextElement()) {
                 byte[] data = rs.getRecord(re.nextRecordId());
-                int offset = 0;
                 // The slot is stored as a signed byte, so slots above 127 read back negative.
-                savedSlot = data[offset++];
+                savedSlot = data[0];
             }
             re.destroy();
         } catch (Exception e) {
@@ -2507,7 +2505,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             currentLineWidth += g.getFont().charWidth(text.charAt(cIndex));
             // The '|' itself is left out of the line it ends.
             if (text.charAt(cIndex) == RETURN_CHAR) {
-                tempText = text.substring(sIndex, cIndex - 1 + 1);
+                tempText = text.substring(sIndex, cIndex);
                 sIndex = cIndex + 1;
                 currentLineWidth = 0;
             } else if (currentLineWidth > availableWidth) {
@@ -2715,12 +2713,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             stream.skip(tilemapOffsets[area]);
             // Sizes are read unsigned, so a map has at most 255 columns and rows. Example: 40
             // columns of 16-pixel tiles give mapWidthPx 640.
-            mapCols = (short) (stream.readByte() & 255);
-            mapRows = (short) (stream.readByte() & 255);
+            mapCols = stream.readByte() & 255;
+            mapRows = stream.readByte() & 255;
             tileW = stream.readByte();
             tileH = stream.readByte();
-            mapWidthPx = (short) (mapCols * tileW);
-            mapHeightPx = (short) (mapRows * tileH);
+            mapWidthPx = mapCols * tileW;
+            mapHeightPx = mapRows * tileH;
 
             byte animIndex = stream.readByte();
             byte auxAnimIndex = stream.readByte();
@@ -2840,18 +2838,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * tile.
      */
     private static void drawTiles(Graphics g, int tileCol, int tileRow, int x, int y) {
-        int startY = tileRow;
-        int endY = startY + viewRows;
-        int startX = tileCol;
-        int endX = startX + viewCols;
-        for (int i = startY; i < endY; i++) {
+        int endY = tileRow + viewRows;
+        int endX = tileCol + viewCols;
+        for (int i = tileRow; i < endY; i++) {
             if (i < 0) {
                 continue;
             }
             if (i >= mapRows) {
                 return;
             }
-            for (int j = startX; j < endX; j++) {
+            for (int j = tileCol; j < endX; j++) {
                 if (j < 0) {
                     continue;
                 }
